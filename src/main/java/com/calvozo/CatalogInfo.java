@@ -113,6 +113,7 @@ public class CatalogInfo extends AppCompatActivity {
                 // has to tap again after granting it.
                 if (isStoragePermissionGranted()) {
                     showProgress();
+                    imageLocation.clear();
                     for (int i = 0; i < productModelsArray.size(); i++) {
                         ProductModel productModel = productModelsArray.get(i);
                         // The name from getImage() becomes the file name on disk, and
@@ -122,9 +123,6 @@ public class CatalogInfo extends AppCompatActivity {
                         RequestBuilder<Bitmap> requestBuilder = Glide
                                 .with(CatalogInfo.this)
                                 .asBitmap();
-                        // Copied into a final local so the anonymous target can tell which index
-                        // finished.
-                        final int finalI = i;
                         requestBuilder.load(url)
                                 .into(new SimpleTarget<Bitmap>() {
                                     @Override
@@ -135,9 +133,9 @@ public class CatalogInfo extends AppCompatActivity {
                                         String savedPath = saveImage(resource, filename, "/happy_fashion/Catalog_" + getCatalogId);
                                         Log.e("SavedPath", savedPath);
                                         imageLocation.add(Uri.parse(savedPath));
-                                        // The dialog is dismissed and the toast shown when the
-                                        // callback for the highest index arrives.
-                                        if (finalI == productModelsArray.size() - 1) {
+                                        // The dialog is dismissed and the toast shown once every
+                                        // image is saved, in whatever order they arrive.
+                                        if (imageLocation.size() == productModelsArray.size()) {
                                             Log.e("download", "download comlete");
                                             progressRing.dismiss();
                                             Toast.makeText(CatalogInfo.this, "Download Complete", Toast.LENGTH_LONG).show();
@@ -175,7 +173,6 @@ public class CatalogInfo extends AppCompatActivity {
                                 RequestBuilder<Bitmap> requestBuilder = Glide
                                         .with(CatalogInfo.this)
                                         .asBitmap();
-                                final int finalJ = j;
                                 requestBuilder.load(url).
                                         into(new SimpleTarget<Bitmap>() {
                                             @Override
@@ -192,10 +189,9 @@ public class CatalogInfo extends AppCompatActivity {
                                                 // seo_desc value.
                                                 String shareBody = title.getText().toString();
                                                 imageLocation.add(apkURI);
-                                                // The share is started from the callback for the
-                                                // last selected index, using whatever URIs
-                                                // imageLocation holds at that moment.
-                                                if (finalJ == imageUrlSelect.size() - 1) {
+                                                // The share is started once every selected image
+                                                // has arrived, in whatever order they come.
+                                                if (imageLocation.size() == imageUrlSelect.size()) {
                                                     Intent intent = new Intent();
                                                     intent.setAction(Intent.ACTION_SEND_MULTIPLE);
                                                     intent.setPackage("com.whatsapp");

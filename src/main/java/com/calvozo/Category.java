@@ -132,8 +132,10 @@ public class Category extends AppCompatActivity {
                     productAdapter.notifyDataSetChanged();
                     try {
                         filterLink = "&filter=" + data.getStringExtra("filterIndex");
-                        // a new filter starts again from the first page
+                        // a new filter starts again from the first page, and scrolling loads no
+                        // further page until that page's answer says there is one
                         currentPage = 1;
+                        nextPage = false;
                         getCategory(filterLink);
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -1,0 +1,36 @@
+package com.calvozo;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: the stub shop server, then Category under Robolectric with the category id given, as
+ * the home screen opens it; prints its title and the rows of its first page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    public static void main(String[] args) {
+        System.setProperty("category", args[0]);
+        System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void open() throws Exception {
+        Screens.serve();
+        final Category category = Robolectric.buildActivity(Category.class,
+                new Intent().putExtra("id", System.getProperty("category"))).setup().get();
+        final RecyclerView list = category.findViewById(R.id.categoryList);
+        Screens.waitFor(() -> list.getAdapter().getItemCount() > 0);
+        System.out.println(category.getSupportActionBar().getTitle());
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            System.out.println(Screens.text(Screens.row(list, i)));
+        }
+    }
+}

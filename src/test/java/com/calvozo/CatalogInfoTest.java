@@ -29,7 +29,6 @@ import com.bumptech.glide.Glide;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,7 +51,6 @@ public class CatalogInfoTest {
 
     @Before
     public void openCatalog() throws Exception {
-        Screens.serve();
         // As on a device, Pictures lies in external storage, which the FileProvider's paths name.
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
@@ -63,9 +61,8 @@ public class CatalogInfoTest {
         ((Map<?, ?>) roots.get(null)).clear();
         // Nor does an earlier test's Glide, with the images it holds, lend this one its images.
         Glide.tearDown();
-        info = Robolectric.buildActivity(CatalogInfo.class, new Intent().putExtra("id", "102")).setup().get();
+        info = Screens.open(CatalogInfo.class, "102");
         list = info.findViewById(R.id.categoryList);
-        waitFor(() -> list.getAdapter().getItemCount() > 0);
     }
 
     @Test

@@ -29,10 +29,8 @@ public class CategoryTest {
 
     @Before
     public void openCategory() throws Exception {
-        Screens.serve();
-        category = Robolectric.buildActivity(Category.class, new Intent().putExtra("id", "1")).setup().get();
+        category = Screens.open(Category.class, "1");
         list = category.findViewById(R.id.categoryList);
-        waitFor(() -> list.getAdapter().getItemCount() > 0);
     }
 
     @Test

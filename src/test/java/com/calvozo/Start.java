@@ -1,12 +1,10 @@
 package com.calvozo;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -23,11 +21,8 @@ public class Start {
 
     @Test
     public void open() throws Exception {
-        Screens.serve();
-        final Category category = Robolectric.buildActivity(Category.class,
-                new Intent().putExtra("id", System.getProperty("category"))).setup().get();
-        final RecyclerView list = category.findViewById(R.id.categoryList);
-        Screens.waitFor(() -> list.getAdapter().getItemCount() > 0);
+        Category category = Screens.open(Category.class, System.getProperty("category"));
+        RecyclerView list = category.findViewById(R.id.categoryList);
         System.out.println(category.getSupportActionBar().getTitle());
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             System.out.println(Screens.text(Screens.row(list, i)));

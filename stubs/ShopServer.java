@@ -35,7 +35,7 @@ public class ShopServer {
     public ShopServer(int port) throws IOException {
         String number = null;
         for (String line : Files.readAllLines(Paths.get("stubs/shop.tsv"), StandardCharsets.UTF_8)) {
-            String[] fields = line.split("\t");
+            String[] fields = line.split("\t", -1);
             if (fields[0].equals("whatsApp")) {
                 number = fields[1];
             } else if (!line.startsWith("#")) {
@@ -65,10 +65,10 @@ public class ShopServer {
         List<String> rows = new ArrayList<>();
         for (String[] c : catalogs) {
             if (c[CATEGORY].equals(category) && (fabrics == null || fabrics.contains(c[FABRIC]))) {
-                String firstImage = c[IMAGES].split(";")[0].split("\\|")[2];
+                String[] firstImage = c[IMAGES].split(";")[0].split("\\|");
                 rows.add("{\"id\":" + c[ID] + ",\"slug\":" + q(c[SLUG]) + ",\"catalog_name\":" + q(c[NAME])
                         + ",\"price\":" + q(c[PRICE]) + ",\"stock\":" + q(c[STOCK])
-                        + ",\"product_images\":[{\"url\":" + q(imageUrl(exchange, firstImage)) + "}]}");
+                        + ",\"product_images\":[" + (firstImage.length > 2 ? "{\"url\":" + q(imageUrl(exchange, firstImage[2])) + "}" : "") + "]}");
             }
         }
         int from = Math.min((page - 1) * limit, rows.size()), to = Math.min(from + limit, rows.size());
@@ -82,7 +82,7 @@ public class ShopServer {
         for (String[] c : catalogs) {
             if (c[ID].equals(lastPart(exchange))) {
                 List<String> images = new ArrayList<>();
-                for (String image : c[IMAGES].split(";")) {
+                for (String image : c[IMAGES].isEmpty() ? new String[0] : c[IMAGES].split(";")) {
                     String[] i = image.split("\\|");
                     images.add("{\"id\":" + i[0] + ",\"title\":" + q(i[1]) + ",\"url\":" + q(imageUrl(exchange, i[2]))
                             + ",\"image\":" + q(i[2]) + ",\"price\":" + q(i[3]) + "}");

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -110,8 +111,9 @@ public class CatalogInfo extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // When permission is still missing this only triggers the request, and the user
-                // has to tap again after granting it.
-                if (isStoragePermissionGranted()) {
+                // has to tap again after granting it. Before the catalog has come there is nothing
+                // to download.
+                if (isStoragePermissionGranted() && productModelsArray.size() > 0) {
                     showProgress();
                     imageLocation.clear();
                     for (int i = 0; i < productModelsArray.size(); i++) {
@@ -131,6 +133,10 @@ public class CatalogInfo extends AppCompatActivity {
                                         // example, catalog id 42 gives
                                         // Pictures/happy_fashion/Catalog_42.
                                         String savedPath = saveImage(resource, filename, "/happy_fashion/Catalog_" + getCatalogId);
+                                        if (savedPath == null) {
+                                            onLoadFailed(null);
+                                            return;
+                                        }
                                         Log.e("SavedPath", savedPath);
                                         imageLocation.add(Uri.parse(savedPath));
                                         // The dialog is dismissed and the toast shown once every
@@ -140,6 +146,13 @@ public class CatalogInfo extends AppCompatActivity {
                                             progressRing.dismiss();
                                             Toast.makeText(CatalogInfo.this, "Download Complete", Toast.LENGTH_LONG).show();
                                         }
+                                    }
+
+                                    @Override
+                                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                        // An image that can't be fetched or saved ends the download.
+                                        progressRing.dismiss();
+                                        Toast.makeText(CatalogInfo.this, "Download Failed", Toast.LENGTH_LONG).show();
                                     }
                                 });
                     }
@@ -178,6 +191,10 @@ public class CatalogInfo extends AppCompatActivity {
                                             @Override
                                             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                                 String savedPath = saveImage(resource, filename, "/happy_fashion/Catalog_" + getCatalogId);
+                                                if (savedPath == null) {
+                                                    onLoadFailed(null);
+                                                    return;
+                                                }
                                                 Log.e("SavedPath", savedPath);
                                                 File imageFileToShare = new File(savedPath);
                                                 // The authority string has to match a FileProvider
@@ -207,6 +224,13 @@ public class CatalogInfo extends AppCompatActivity {
                                                         Toast.makeText(CatalogInfo.this, "Kindly install whatsapp first", Toast.LENGTH_SHORT).show();
                                                     }
                                                 }
+                                            }
+
+                                            @Override
+                                            public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                                // A selected image that can't be fetched or saved
+                                                // is not shared, and nor are the others.
+                                                Toast.makeText(CatalogInfo.this, "Share Failed", Toast.LENGTH_SHORT).show();
                                             }
                                         });
                             }
@@ -310,7 +334,8 @@ public class CatalogInfo extends AppCompatActivity {
 
     /**
      * Writes the bitmap as JPEG quality 100 into Pictures plus path, and returns the absolute file
-     * path. It returns null if the directory can't be created or the name escapes it.
+     * path. It returns null if the directory can't be created, the name escapes it or the file
+     * can't be written.
      */
     private String saveImage(Bitmap myBitmap, String fileName, String path) {
         Log.e("dir", path);
@@ -330,12 +355,11 @@ public class CatalogInfo extends AppCompatActivity {
             String image = f.getAbsolutePath();
             try {
                 FileOutputStream fo = new FileOutputStream(f);
-                // A write failure is only logged. The path is still returned and broadcast to the
-                // media scanner.
                 myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fo);
                 fo.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             Log.e("path", image.toString());
             galleryAddPic(image);
@@ -385,7 +409,7 @@ public class CatalogInfo extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        int cameraPermission = grantResults[0];
+        int cameraPermission = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
     }
 
     /**
@@ -401,7 +425,13 @@ public class CatalogInfo extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                String mMessage = e.getMessage().toString();
+                String mMessage = String.valueOf(e.getMessage());
+                CatalogInfo.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(CatalogInfo.this, "Could not load the catalog", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             @Override

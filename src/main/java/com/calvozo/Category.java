@@ -12,6 +12,7 @@ import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 import com.calvozo.adapter.ProductAdapter;
 import com.calvozo.model.ProductModel;
@@ -39,7 +40,7 @@ public class Category extends AppCompatActivity {
     ArrayList<ProductModel> productModelsArray;
     /**
      * Guards paging: set false once a load is triggered and back to true only after the response
-     * is parsed, so scrolling can't fire duplicate requests.
+     * is parsed or the request fails, so scrolling can't fire duplicate requests.
      */
     private boolean loading = true;
     /**
@@ -163,7 +164,7 @@ public class Category extends AppCompatActivity {
      * Builds <category url><id>?page=<n>&limit=20<filter>. For example, id 5 on page 2 gives
      * 5?page=2&limit=20&filter=[...].
      */
-    public void getCategory(String filter) throws IOException {
+    public void getCategory(final String filter) throws IOException {
         final OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(Urls.category + categoryId + "?page=" + currentPage + "&limit=" + limit + filter)
@@ -173,8 +174,16 @@ public class Category extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                String mMessage = e.getMessage().toString();
+                String mMessage = String.valueOf(e.getMessage());
                 Log.w("failure Response", mMessage);
+                Category.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (filter.equals(filterLink)) {
+                            pageFailed();
+                        }
+                    }
+                });
             }
 
             @Override
@@ -183,6 +192,10 @@ public class Category extends AppCompatActivity {
                 Category.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The answer for a filter that has since been replaced is dropped.
+                        if (!filter.equals(filterLink)) {
+                            return;
+                        }
                         try {
                             JSONObject jsonObject1 = new JSONObject(mMessage);
                             JSONArray jsonArray = jsonObject1.getJSONArray("products");
@@ -195,30 +208,42 @@ public class Category extends AppCompatActivity {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                                 JSONArray jsonArrayNew = jsonObject.getJSONArray("product_images");
                                 // Only the first image of each product is used. A product with no
-                                // images throws JSONException and drops the remaining items of
-                                // that page.
-                                JSONObject jsonObjectNew = (JSONObject) jsonArrayNew.get(0);
+                                // images is shown without one.
+                                JSONObject jsonObjectNew = jsonArrayNew.length() > 0 ? (JSONObject) jsonArrayNew.get(0) : new JSONObject();
                                 ProductModel productModel = new ProductModel();
                                 productModel.setProductId(jsonObject.getInt("id"));
                                 productModel.setSlug(jsonObject.getString("slug"));
                                 productModel.setProductName(jsonObject.getString("catalog_name"));
-                                productModel.setProductImage(jsonObjectNew.getString("url"));
+                                productModel.setProductImage(jsonObjectNew.optString("url"));
                                 productModel.setStock(jsonObject.getString("stock"));
                                 productModel.setProductPrice(jsonObject.getString("price"));
                                 productModel.setMobile(jsonObject1.getString("whatsApp"));
                                 productModelsArray.add(productModel);
                             }
                             productAdapter.notifyDataSetChanged();
-                            // Re-arms scroll-triggered loading only after a successful parse.
+                            // Re-arms scroll-triggered loading after a successful parse.
                             loading = true;
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            pageFailed();
                         }
                     }
                 });
 
             }
         });
+    }
+
+    /**
+     * A page that didn't come: the bump of a scroll load is undone and scrolling re-armed, so the
+     * next scroll asks for that page again.
+     */
+    private void pageFailed() {
+        if (nextPage) {
+            currentPage = currentPage - 1;
+        }
+        loading = true;
+        Toast.makeText(Category.this, "Could not load catalogs", Toast.LENGTH_SHORT).show();
     }
 
     private int getFirstVisibleItem(int[] firstVisibleItemPositions) {

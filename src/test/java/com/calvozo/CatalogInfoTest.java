@@ -29,6 +29,7 @@ import com.bumptech.glide.Glide;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -109,6 +110,28 @@ public class CatalogInfoTest {
             assertEquals((byte) 0xD8, jpeg[1]);
         }
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void downloadAndShareStopWithAMessageWhenNothingCanBeSaved() throws Exception {
+        grantStorage();
+        installWhatsApp();
+        // A catalog with no images has nothing to download, and no dialog to wait on.
+        CatalogInfo empty = Robolectric.buildActivity(CatalogInfo.class, new Intent().putExtra("id", "129")).setup().get();
+        waitFor(() -> "Pari Silk".contentEquals(((TextView) empty.findViewById(R.id.title)).getText()));
+        empty.findViewById(R.id.download_btn).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        // A file where the app's folder should be, so that the catalog's folder can't be made.
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "happy_fashion");
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        info.findViewById(R.id.download_btn).performClick();
+        waitFor(() -> "Download Failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        checkBox(0).performClick();
+        info.findViewById(R.id.share_bt).performClick();
+        waitFor(() -> "Share Failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(info).getNextStartedActivity());
     }
 
     @Test

@@ -15,12 +15,15 @@ import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.calvozo.request.Urls;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoryTest {
@@ -52,6 +55,34 @@ public class CategoryTest {
         long settled = System.currentTimeMillis() + 500;
         waitFor(() -> System.currentTimeMillis() > settled);
         assertEquals(23, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPageThatFailsIsAskedForAgainOnTheNextScroll() throws Exception {
+        String served = Urls.category;
+        try {
+            // The server's error page (no catalog has the id 1), then no server at all.
+            for (String failing : new String[]{Urls.catalog, "http://localhost:1/"}) {
+                Urls.category = failing;
+                ShadowToast.reset();
+                list.scrollToPosition(19);
+                waitFor(() -> "Could not load catalogs".equals(ShadowToast.getTextOfLatestToast()));
+                list.scrollToPosition(0);
+                waitFor(() -> ((StaggeredGridLayoutManager) list.getLayoutManager()).findFirstVisibleItemPositions(null)[0] == 0);
+            }
+        } finally {
+            Urls.category = served;
+        }
+        list.scrollToPosition(19);
+        waitFor(() -> list.getAdapter().getItemCount() == 23);
+        assertEquals("Bandhej Cotton Rs. 500", text(row(list, 20)));
+    }
+
+    @Test
+    public void aCatalogWithoutImagesKeepsItsPlaceInTheGrid() throws Exception {
+        RecyclerView three = Screens.open(Category.class, "3").findViewById(R.id.categoryList);
+        assertEquals(3, three.getAdapter().getItemCount());
+        assertEquals("Pari Silk Rs. 500", text(row(three, 1)));
     }
 
     @Test

@@ -69,7 +69,7 @@ public class CatalogInfo extends AppCompatActivity {
      * smsNumber and shareBody start empty so the inquiry button and detail share have defined
      * values before the catalog response arrives.
      */
-    String getCatalogId, baseUrl,catalog_name, smsNumber = "", shareBody = "";
+    String catalogId, baseUrl,catalog_name, smsNumber = "", shareBody = "";
     TextView title, price, stock, fabric;
     CheckBox selectAllImg;
     Button download_btn, share_bt, share_details;
@@ -82,7 +82,7 @@ public class CatalogInfo extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         imageLocation = new ArrayList<>();
         Intent intent = getIntent();
-        getCatalogId = intent.getStringExtra("id");
+        catalogId = intent.getStringExtra("id");
         img = (ImageView) findViewById(R.id.img);
         title = (TextView) findViewById(R.id.title);
         price = (TextView) findViewById(R.id.price);
@@ -94,7 +94,7 @@ public class CatalogInfo extends AppCompatActivity {
         selectAllImg = (CheckBox) findViewById(R.id.selectAllImg);
         whatsAppInq = (FloatingActionButton) findViewById(R.id.whatsAppInq);
         categoryList = (RecyclerView) findViewById(R.id.categoryList);
-        // Two-column vertical grid; the adapter receives the same list instance that getGetCatalog
+        // Two-column vertical grid; the adapter receives the same list instance that getCatalog
         // later fills.
         gridLayoutManager = new GridLayoutManager(getApplicationContext(), 2, LinearLayoutManager.VERTICAL, false);
         categoryList.setLayoutManager(gridLayoutManager);
@@ -132,7 +132,7 @@ public class CatalogInfo extends AppCompatActivity {
                                         // Images go under Pictures/happy_fashion/Catalog_<id>. For
                                         // example, catalog id 42 gives
                                         // Pictures/happy_fashion/Catalog_42.
-                                        String savedPath = saveImage(resource, filename, "/happy_fashion/Catalog_" + getCatalogId);
+                                        String savedPath = saveImage(resource, filename, "/happy_fashion/Catalog_" + catalogId);
                                         if (savedPath == null) {
                                             onLoadFailed(null);
                                             return;
@@ -190,7 +190,7 @@ public class CatalogInfo extends AppCompatActivity {
                                         into(new SimpleTarget<Bitmap>() {
                                             @Override
                                             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                                                String savedPath = saveImage(resource, filename, "/happy_fashion/Catalog_" + getCatalogId);
+                                                String savedPath = saveImage(resource, filename, "/happy_fashion/Catalog_" + catalogId);
                                                 if (savedPath == null) {
                                                     onLoadFailed(null);
                                                     return;
@@ -200,12 +200,12 @@ public class CatalogInfo extends AppCompatActivity {
                                                 // The authority string has to match a FileProvider
                                                 // declared for this app, otherwise getUriForFile
                                                 // throws IllegalArgumentException.
-                                                Uri apkURI = FileProvider.getUriForFile(CatalogInfo.this, "com.calvozo.fileprovider", imageFileToShare);
+                                                Uri imageUri = FileProvider.getUriForFile(CatalogInfo.this, "com.calvozo.fileprovider", imageFileToShare);
                                                 // This local shadows the field, so the image share
                                                 // sends the title text while share_details sends the
                                                 // seo_desc value.
                                                 String shareBody = title.getText().toString();
-                                                imageLocation.add(apkURI);
+                                                imageLocation.add(imageUri);
                                                 // The share is started once every selected image
                                                 // has arrived, in whatever order they come.
                                                 if (imageLocation.size() == imageUrlSelect.size()) {
@@ -296,7 +296,7 @@ public class CatalogInfo extends AppCompatActivity {
         });
 
         try {
-            getGetCatalog();
+            getCatalog();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -413,12 +413,12 @@ public class CatalogInfo extends AppCompatActivity {
     }
 
     /**
-     * Fetches one catalog by getCatalogId and fills the header views and the product list.
+     * Fetches one catalog by catalogId and fills the header views and the product list.
      */
-    public void getGetCatalog() throws IOException {
+    public void getCatalog() throws IOException {
         final OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url(Urls.catalog + getCatalogId)
+                .url(Urls.catalog + catalogId)
                 .header("Accept", "application/json")
                 .header("Content-Type", "application/json")
                 .build();

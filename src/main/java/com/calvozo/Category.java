@@ -75,11 +75,11 @@ public class Category extends AppCompatActivity {
                 super.onScrolled(recyclerView, dx, dy);
                 visibleItemCount = layoutManager.getChildCount();
                 totalItemCount = layoutManager.getItemCount();
-                int[] pastVisibleItems1 = ((StaggeredGridLayoutManager) layoutManager).findLastVisibleItemPositions(null);
+                int[] lastVisibleItemPositions = ((StaggeredGridLayoutManager) layoutManager).findLastVisibleItemPositions(null);
                 ((StaggeredGridLayoutManager) layoutManager).findFirstVisibleItemPositions(null);
                 // Staggered grids report one position per span, and the largest is the last item
                 // shown.
-                pastVisibleItems = getLastVisibleItem(pastVisibleItems1);
+                pastVisibleItems = getLastVisibleItem(lastVisibleItemPositions);
 
                 if (loading) {
                     Log.e("loadm", (visibleItemCount + pastVisibleItems) + "" + totalItemCount);
@@ -123,10 +123,10 @@ public class Category extends AppCompatActivity {
         // 0 is RESULT_CANCELED, so a cancelled filter screen leaves the list as is.
         if (resultCode != 0) {
             try {
-                JSONArray filterLen = new JSONArray(data.getStringExtra("filterIndex"));
+                JSONArray filters = new JSONArray(data.getStringExtra("filterIndex"));
                 // An empty filter array keeps the current filter and results.
-                if (filterLen.length() > 0) {
-                    Log.e("activityreturn", filterLen.length() + " &filter=" + data.getStringExtra("filterIndex"));
+                if (filters.length() > 0) {
+                    Log.e("activityreturn", filters.length() + " &filter=" + data.getStringExtra("filterIndex"));
                     // Cleared before the request so page 1 of the new filter replaces the old
                     // results instead of being appended.
                     productModelsArray.clear();
@@ -197,27 +197,27 @@ public class Category extends AppCompatActivity {
                             return;
                         }
                         try {
-                            JSONObject jsonObject1 = new JSONObject(mMessage);
-                            JSONArray jsonArray = jsonObject1.getJSONArray("products");
-                            JSONObject jsonObjectPagination = jsonObject1.getJSONObject("paging");
+                            JSONObject jsonResponse = new JSONObject(mMessage);
+                            JSONArray jsonArray = jsonResponse.getJSONArray("products");
+                            JSONObject jsonObjectPagination = jsonResponse.getJSONObject("paging");
                             // nextPage false stops further loads from scrolling until a filter
                             // change triggers a new request.
                             nextPage = jsonObjectPagination.getBoolean("nextPage");
                             currentPage = jsonObjectPagination.getInt("currentPage");
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                                JSONArray jsonArrayNew = jsonObject.getJSONArray("product_images");
+                                JSONArray productImages = jsonObject.getJSONArray("product_images");
                                 // Only the first image of each product is used. A product with no
                                 // images is shown without one.
-                                JSONObject jsonObjectNew = jsonArrayNew.length() > 0 ? (JSONObject) jsonArrayNew.get(0) : new JSONObject();
+                                JSONObject firstImage = productImages.length() > 0 ? (JSONObject) productImages.get(0) : new JSONObject();
                                 ProductModel productModel = new ProductModel();
                                 productModel.setProductId(jsonObject.getInt("id"));
                                 productModel.setSlug(jsonObject.getString("slug"));
                                 productModel.setProductName(jsonObject.getString("catalog_name"));
-                                productModel.setProductImage(jsonObjectNew.optString("url"));
+                                productModel.setProductImage(firstImage.optString("url"));
                                 productModel.setStock(jsonObject.getString("stock"));
                                 productModel.setProductPrice(jsonObject.getString("price"));
-                                productModel.setMobile(jsonObject1.getString("whatsApp"));
+                                productModel.setMobile(jsonResponse.getString("whatsApp"));
                                 productModelsArray.add(productModel);
                             }
                             productAdapter.notifyDataSetChanged();

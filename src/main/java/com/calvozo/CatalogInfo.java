@@ -391,7 +391,7 @@ public class CatalogInfo extends AppCompatActivity {
     public boolean isStoragePermissionGranted() {
         // Runtime permissions exist only from API 23, so below that the install-time grant is
         // enough.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;

@@ -64,7 +64,7 @@ public class Category extends AppCompatActivity {
         categoryList = (RecyclerView) findViewById(R.id.categoryList);
         filterIcon = (FloatingActionButton) findViewById(R.id.filterIcon);
         // Two spans, orientation 1 (vertical).
-        layoutManager = new StaggeredGridLayoutManager(2, 1);
+        layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         categoryList.setLayoutManager(layoutManager);
         productModelsArray = new ArrayList<>();
         productAdapter = new ProductAdapter(Category.this, productModelsArray, Category.this);
@@ -121,7 +121,7 @@ public class Category extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         Log.e("loe", requestCode + " " + resultCode);
         // 0 is RESULT_CANCELED, so a cancelled filter screen leaves the list as is.
-        if (resultCode != 0) {
+        if (resultCode != RESULT_CANCELED) {
             try {
                 JSONArray filters = new JSONArray(data.getStringExtra("filterIndex"));
                 // An empty filter array keeps the current filter and results.

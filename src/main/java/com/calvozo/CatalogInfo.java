@@ -83,17 +83,17 @@ public class CatalogInfo extends AppCompatActivity {
         imageLocation = new ArrayList<>();
         Intent intent = getIntent();
         catalogId = intent.getStringExtra("id");
-        img = (ImageView) findViewById(R.id.img);
-        title = (TextView) findViewById(R.id.title);
-        price = (TextView) findViewById(R.id.price);
-        stock = (TextView) findViewById(R.id.stock);
-        fabric = (TextView) findViewById(R.id.fabric);
-        download_btn = (Button) findViewById(R.id.download_btn);
-        share_details = (Button) findViewById(R.id.share_details);
-        share_bt = (Button) findViewById(R.id.share_bt);
-        selectAllImg = (CheckBox) findViewById(R.id.selectAllImg);
-        whatsAppInq = (FloatingActionButton) findViewById(R.id.whatsAppInq);
-        categoryList = (RecyclerView) findViewById(R.id.categoryList);
+        img = findViewById(R.id.img);
+        title = findViewById(R.id.title);
+        price = findViewById(R.id.price);
+        stock = findViewById(R.id.stock);
+        fabric = findViewById(R.id.fabric);
+        download_btn = findViewById(R.id.download_btn);
+        share_details = findViewById(R.id.share_details);
+        share_bt = findViewById(R.id.share_bt);
+        selectAllImg = findViewById(R.id.selectAllImg);
+        whatsAppInq = findViewById(R.id.whatsAppInq);
+        categoryList = findViewById(R.id.categoryList);
         // Two-column vertical grid; the adapter receives the same list instance that getCatalog
         // later fills.
         gridLayoutManager = new GridLayoutManager(getApplicationContext(), 2, LinearLayoutManager.VERTICAL, false);

@@ -61,8 +61,8 @@ public class Category extends AppCompatActivity {
         getSupportActionBar().setTitle("Category");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         categoryId = getIntent().getStringExtra("id");
-        categoryList = (RecyclerView) findViewById(R.id.categoryList);
-        filterIcon = (FloatingActionButton) findViewById(R.id.filterIcon);
+        categoryList = findViewById(R.id.categoryList);
+        filterIcon = findViewById(R.id.filterIcon);
         // Two spans, orientation 1 (vertical).
         layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         categoryList.setLayoutManager(layoutManager);

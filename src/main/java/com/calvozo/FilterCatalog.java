@@ -26,10 +26,10 @@ public class FilterCatalog extends AppCompatActivity {
         getSupportActionBar().setTitle("Filter");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         final String[] fabrics = getResources().getStringArray(R.array.fabrics);
-        fabricList = (ListView) findViewById(R.id.fabricList);
+        fabricList = findViewById(R.id.fabricList);
         fabricList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         fabricList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, fabrics));
-        applyFilter = (Button) findViewById(R.id.applyFilter);
+        applyFilter = findViewById(R.id.applyFilter);
         applyFilter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -80,10 +80,10 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ViewHold
 
         public ViewHolder(View itemView) {
             super(itemView);
-            productImage = (ImageView) itemView.findViewById(R.id.productImage);
-            productName = (TextView) itemView.findViewById(R.id.productName);
-            productPrice = (TextView) itemView.findViewById(R.id.productPrice);
-            checkBox = (CheckBox) itemView.findViewById(R.id.checkBox);
+            productImage = itemView.findViewById(R.id.productImage);
+            productName = itemView.findViewById(R.id.productName);
+            productPrice = itemView.findViewById(R.id.productPrice);
+            checkBox = itemView.findViewById(R.id.checkBox);
         }
     }
 }

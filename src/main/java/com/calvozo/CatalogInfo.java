@@ -246,9 +246,6 @@ public class CatalogInfo extends AppCompatActivity {
             public void onClick(View view) {
                 if (isStoragePermissionGranted()) {
                     if (productModelsArray.size() > 0) {
-                        // The product is read here but not used in the shared text, which is only
-                        // the catalog's seo_desc.
-                        ProductModel productModel = productModelsArray.get(0);
                         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                         sharingIntent.setType("text/plain");
                         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "");
@@ -409,7 +406,6 @@ public class CatalogInfo extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        int cameraPermission = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
     }
 
     /**
@@ -425,7 +421,6 @@ public class CatalogInfo extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                String mMessage = String.valueOf(e.getMessage());
                 CatalogInfo.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
